@@ -1,0 +1,107 @@
+import java.lang.reflect.Field;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game in MicroEmulator's headless mode and plays it through the
+ * canvas's key events, as the phone does.
+ */
+abstract class GameHarness {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    static GameMIDlet midlet;
+    static MainCanvas canvas;
+
+    /** Starts the MIDlet, as the phone does, and waits for its canvas. */
+    static void start() throws Exception {
+        Headless.main(new String[] {"--usesystemclassloader", "GameMIDlet"});
+        long end = System.currentTimeMillis() + 20000;
+        while (canvas == null && System.currentTimeMillis() < end) {
+            Object current = MIDletBridge.getCurrentMIDlet();
+            if (current instanceof GameMIDlet) {
+                midlet = (GameMIDlet) current;
+                canvas = midlet.canvas;
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** A key held for two frames, then let go. */
+    static void press(int key) throws Exception {
+        canvas.keyPressed(key);
+        Thread.sleep(170);
+        canvas.keyReleased(key);
+        Thread.sleep(170);
+    }
+
+    static void type(int... keys) throws Exception {
+        for (int key : keys) {
+            press(key);
+        }
+    }
+
+    static Object get(String name) throws Exception {
+        Field f = MainCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(canvas);
+    }
+
+    static int state() throws Exception {
+        return ((Byte) get("state")).intValue();
+    }
+
+    /** Waits until the game is in the state, or fails after a while. */
+    static void waitState(int wanted) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (state() != wanted) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + state() + ", not " + wanted);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static String[] menuItems() throws Exception {
+        return (String[]) get("menuItems");
+    }
+
+    static int selected() throws Exception {
+        return ((int[]) get("menuState"))[1];
+    }
+
+    /** From the splash through the start prompt and the sound prompt to the main menu. */
+    static void toMainMenu(boolean sound) throws Exception {
+        start();
+        waitState(8);
+        press(FIRE);
+        waitState(4);
+        if (!sound) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitState(10);
+    }
+
+    /** Moves the main menu's selection to the item and chooses it. */
+    static void choose(String item) throws Exception {
+        while (!menuItems()[selected()].startsWith(item)) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** What the game paints now, as 128x128 RGB pixels. */
+    static int[] screen() throws Exception {
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(128, 128);
+        canvas.paint(image.getGraphics());
+        int[] pixels = new int[128 * 128];
+        image.getRGB(pixels, 0, 128, 0, 0, 128, 128);
+        return pixels;
+    }
+
+    static boolean musicPlaying() {
+        return Sound.player != null && Sound.player.getState() == javax.microedition.media.Player.STARTED;
+    }
+}

@@ -1,0 +1,39 @@
+// Stand-in for the Nokia UI API's DirectUtils, which no registry serves:
+// hands out a DirectGraphics that draws through MIDP 2.0's Graphics.drawRegion.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+public final class DirectUtils {
+
+    private DirectUtils() {
+    }
+
+    public static DirectGraphics getDirectGraphics(final Graphics g) {
+        return new DirectGraphics() {
+            public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
+                int transform;
+                switch (manipulation) {
+                    case FLIP_HORIZONTAL:
+                        transform = Sprite.TRANS_MIRROR;
+                        break;
+                    case FLIP_VERTICAL:
+                        transform = Sprite.TRANS_MIRROR_ROT180;
+                        break;
+                    case ROTATE_180:
+                        transform = Sprite.TRANS_ROT180;
+                        break;
+                    default:
+                        transform = Sprite.TRANS_NONE;
+                        break;
+                }
+                if (anchor == 0) {
+                    anchor = Graphics.TOP | Graphics.LEFT;
+                }
+                g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
+            }
+        };
+    }
+}

@@ -1862,6 +1862,10 @@ final class MainCanvas extends FullCanvas implements Runnable {
             state = 17;
             level = 8;
             saveProgress();
+            try {
+                titleImage = Image.createImage("/2.png");
+            } catch (IOException e) {
+            }
             loadMap("/0.m8");
             redrawAll = true;
             dialogVisible = false;

@@ -57,7 +57,7 @@ abstract class GameHarness {
         long end = System.currentTimeMillis() + 15000;
         while (state() != wanted) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("state " + state() + ", not " + wanted);
+                throw new AssertionError("state " + state() + ", not " + wanted + where());
             }
             Thread.sleep(20);
         }
@@ -103,5 +103,78 @@ abstract class GameHarness {
 
     static boolean musicPlaying() {
         return Sound.player != null && Sound.player.getState() == javax.microedition.media.Player.STARTED;
+    }
+
+    static Actor actor(int i) throws Exception {
+        return ((Actor[]) get("actors"))[i];
+    }
+
+    static int current() throws Exception {
+        return ((Integer) get("currentActor")).intValue();
+    }
+
+    /** Walks the current character a tile a letter (U, D, L, R), reading any story on the way there. */
+    static void walk(String steps) throws Exception {
+        for (int i = 0; i < steps.length(); i++) {
+            char c = steps.charAt(i);
+            press(c == 'U' ? UP : c == 'D' ? DOWN : c == 'L' ? LEFT : RIGHT);
+            Actor a = actor(current());
+            while (a.tileX != a.nextTileX || a.tileY != a.nextTileY) {
+                Thread.sleep(10);
+            }
+            Thread.sleep(100);
+            if (state() == 18 && i < steps.length() - 1) {
+                readStory();
+            }
+        }
+    }
+
+    /** Goes on through the story with 5 until it ends. */
+    static void readStory() throws Exception {
+        waitState(18);
+        Object story = get("dialogLines");
+        while (state() == 18 && get("dialogLines") == story) {
+            press(FIRE);
+        }
+    }
+
+    static void hold(int key, long millis) throws Exception {
+        canvas.keyPressed(key);
+        Thread.sleep(millis);
+        canvas.keyReleased(key);
+        Thread.sleep(170);
+    }
+
+    static int savedLevel() throws Exception {
+        javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("JTW", true);
+        try {
+            return rs.getNumRecords() == 0 ? 0 : rs.getRecord(1)[0];
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    static void saveLevel(int level) throws Exception {
+        javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("JTW", true);
+        rs.addRecord(new byte[] {(byte) level}, 0, 1);
+        rs.closeRecordStore();
+    }
+
+    /** From the main menu, with the level saved as a previous game would have: Begin, Continue game. */
+    static void continueAt(int level) throws Exception {
+        saveLevel(level);
+        choose("Begin");
+        waitState(13);
+        choose("Continue");
+        waitState(18);
+    }
+
+    static String where() throws Exception {
+        String s = ", level " + get("level") + ", actor " + get("currentActor");
+        Actor[] actors = (Actor[]) get("actors");
+        for (int i = 0; actors != null && i < actors.length; i++) {
+            s += " (" + actors[i].tileX + "," + actors[i].tileY + ")";
+        }
+        return s;
     }
 }

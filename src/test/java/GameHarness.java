@@ -84,10 +84,13 @@ abstract class GameHarness {
         waitState(10);
     }
 
-    /** Moves the main menu's selection to the item and chooses it. */
+    /** Moves a menu's selection to the item and chooses it. */
     static void choose(String item) throws Exception {
-        while (!menuItems()[selected()].startsWith(item)) {
-            press(DOWN);
+        for (int i = 0; !menuItems()[selected()].startsWith(item); i++) {
+            if (i > 12) {
+                throw new AssertionError("no " + item);
+            }
+            press(i < 6 ? DOWN : UP);
         }
         press(FIRE);
     }
@@ -156,7 +159,11 @@ abstract class GameHarness {
 
     static void saveLevel(int level) throws Exception {
         javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("JTW", true);
-        rs.addRecord(new byte[] {(byte) level}, 0, 1);
+        if (rs.getNumRecords() == 0) {
+            rs.addRecord(new byte[] {(byte) level}, 0, 1);
+        } else {
+            rs.setRecord(1, new byte[] {(byte) level}, 0, 1);
+        }
         rs.closeRecordStore();
     }
 
@@ -176,5 +183,19 @@ abstract class GameHarness {
             s += " (" + actors[i].tileX + "," + actors[i].tileY + ")";
         }
         return s;
+    }
+
+    /** From play, through the pause menu back to the main menu, then on at the level. */
+    static void restartAt(int level) throws Exception {
+        press(LEFT_SOFT);
+        waitState(19);
+        choose("Return main menu");
+        waitState(10);
+        continueAt(level);
+        readStory();
+    }
+
+    static byte object(int x, int y) throws Exception {
+        return ((byte[][]) get("objectMap"))[y][x];
     }
 }

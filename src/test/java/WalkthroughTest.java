@@ -53,7 +53,7 @@ public class WalkthroughTest extends GameHarness {
         // level 5: Goofy holds the turret's switch while Mickey crosses the lane
         walk("LLLLLU");
         press('1');
-        walk("UUULLUURRRRRRRRRRRRRRRRRUUUUUUU");
+        walk("UUULLUURRRRUUURRRRRRRRRRRRRUUUU");
         finished(5, "Mickey:");
         // level 6: Donald turns the hazard off, then both leave to the west
         walk("ULLLLDLLLLLLLDDRRRRRDDDDDDDDDLLLLLL");

@@ -1884,7 +1884,9 @@ final class MainCanvas extends FullCanvas implements Runnable {
             menuItems[2] = "Help";
             menuItems[3] = "About";
             menuItems[4] = "Quit";
+            Sound.play();
             state = 10;
+            returnState = 10;
             return;
         }
         bulletCount = 0;

@@ -6,10 +6,6 @@ import org.junit.Test;
 
 public class BlockTest extends GameHarness {
 
-    private static void at(int who, int x, int y) throws Exception {
-        assertEquals(x + "," + y, actor(who).tileX + "," + actor(who).tileY);
-    }
-
     @Test
     public void goofyAndDonaldPushDonaldPullsAndLetsGo() throws Exception {
         toMainMenu(false);

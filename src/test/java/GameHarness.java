@@ -28,10 +28,14 @@ abstract class GameHarness {
         }
     }
 
-    /** A key held for two frames, then let go. */
+    /** A key held until the game has run a frame with it, then let go. */
     static void press(int key) throws Exception {
+        Object frame = get("frameStart");
         canvas.keyPressed(key);
-        Thread.sleep(170);
+        for (int i = 0; i < 50 && get("frameStart").equals(frame); i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(100);
         canvas.keyReleased(key);
         Thread.sleep(170);
     }
@@ -110,6 +114,11 @@ abstract class GameHarness {
 
     static Actor actor(int i) throws Exception {
         return ((Actor[]) get("actors"))[i];
+    }
+
+    /** Checks that the character stands on the tile. */
+    static void at(int who, int x, int y) throws Exception {
+        org.junit.Assert.assertEquals(x + "," + y, actor(who).tileX + "," + actor(who).tileY);
     }
 
     static int current() throws Exception {

@@ -4,10 +4,6 @@ import org.junit.Test;
 
 public class WalkTest extends GameHarness {
 
-    private static void at(int who, int x, int y) throws Exception {
-        assertEquals(x + "," + y, actor(who).tileX + "," + actor(who).tileY);
-    }
-
     @Test
     public void wallsCharactersAndTheEdgeStopAWalkAndOneAndThreeSwitch() throws Exception {
         toMainMenu(false);

@@ -19,7 +19,7 @@ public class WalkthroughTest extends GameHarness {
 
     @Test
     public void playsEveryLevelToTheEnd() throws Exception {
-        toMainMenu(false);
+        toMainMenu(true);
         choose("Begin");
         readStory();
         assertEquals(1, savedLevel() + 1);
@@ -70,10 +70,20 @@ public class WalkthroughTest extends GameHarness {
         press('1');
         walk("DDDRRRRRDDDDDDLLLLLLLDDDDDDDDDDDD");
         finished(8, "Donald:");
-        // level 9 ends as it begins
+        // level 9 ends as it begins; a pause in its story is left with the right soft key
+        waitState(18);
+        press(LEFT_SOFT);
+        waitState(19);
+        press(RIGHT_SOFT);
         finished(9, "Donald: Our journey");
         waitState(10);
         assertEquals("Begin", menuItems()[0]);
+        assertTrue(musicPlaying());
+        // Help from this menu comes back to it
+        choose("Help");
+        waitState(12);
+        press(RIGHT_SOFT);
+        waitState(10);
         // the title picture over the menu
         assertEquals(0xC83C14, screen()[10 * 128 + 64] & 0xFFFFFF);
     }

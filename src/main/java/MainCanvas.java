@@ -1789,7 +1789,7 @@ final class MainCanvas extends FullCanvas implements Runnable {
             }
 
             for (int i = 0; i < bulletCount; i++) {
-                if (this.bullets[i][1] >> 3 == y && this.bullets[i][0] >> 3 > visibleStartX && this.bullets[i][1] >> 3 < this.visibleEndX) {
+                if (this.bullets[i][1] >> 3 == y && this.bullets[i][0] >> 3 > visibleStartX && this.bullets[i][0] >> 3 < this.visibleEndX) {
                     switch (this.bullets[i][2]) {
                         case 0:
                             this.bulletSprites[0].paint(this.directGraphics, this.bullets[i][0] - this.camX, this.bullets[i][1] - this.camY, 0);
@@ -2064,7 +2064,7 @@ final class MainCanvas extends FullCanvas implements Runnable {
                             dialogueContent = loadText(29);
                             break;
                         case 1:
-                            dialogueContent = loadText(24);
+                            dialogueContent = loadText(30);
                             break;
                         default:
                             break;
@@ -2947,8 +2947,8 @@ final class MainCanvas extends FullCanvas implements Runnable {
                     this.actors[0].nextTileY = dataStream.readByte();
                     this.actors[0].tileX = this.actors[0].nextTileX;
                     this.actors[0].tileY = this.actors[0].nextTileY;
-                    this.camX = this.actors[0].tileX - 8;
-                    this.camY = this.actors[0].tileY - 8;
+                    this.camX = (this.actors[0].tileX << 3) - 64;
+                    this.camY = (this.actors[0].tileY << 3) - 64;
                     this.targetCamX = this.camX;
                     this.targetCamY = this.camY;
                 } else {
@@ -2967,8 +2967,8 @@ final class MainCanvas extends FullCanvas implements Runnable {
                     this.actors[1].nextTileY = dataStream.readByte();
                     this.actors[1].tileX = this.actors[1].nextTileX;
                     this.actors[1].tileY = this.actors[1].nextTileY;
-                    this.camX = this.actors[1].tileX - 8;
-                    this.camY = this.actors[1].tileY - 8;
+                    this.camX = (this.actors[1].tileX << 3) - 64;
+                    this.camY = (this.actors[1].tileY << 3) - 64;
                     this.targetCamX = this.camX;
                     this.targetCamY = this.camY;
                 } else {
@@ -2987,8 +2987,8 @@ final class MainCanvas extends FullCanvas implements Runnable {
                     this.actors[2].nextTileY = dataStream.readByte();
                     this.actors[2].tileX = this.actors[2].nextTileX;
                     this.actors[2].tileY = this.actors[2].nextTileY;
-                    this.camX = this.actors[2].tileX - 8;
-                    this.camY = this.actors[2].tileY - 8;
+                    this.camX = (this.actors[2].tileX << 3) - 64;
+                    this.camY = (this.actors[2].tileY << 3) - 64;
                     this.targetCamX = this.camX;
                     this.targetCamY = this.camY;
                 } else {

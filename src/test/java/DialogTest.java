@@ -6,7 +6,7 @@ import org.junit.Test;
 public class DialogTest extends GameHarness {
 
     @Test
-    public void storyGoesOnWithFireOrDownFollowsItsCameraCueAndPauses() throws Exception {
+    public void storyGoesOnWithFireOrDownFollowsItsCameraCueAndPausesAndOpensOnItsCharacter() throws Exception {
         toMainMenu(false);
         continueAt(3);
         assertEquals("Goofy: My test now.", ((String[]) get("dialogLines"))[0]);
@@ -25,5 +25,13 @@ public class DialogTest extends GameHarness {
             press(FIRE);
         }
         waitState(16);
+        // a level's story opens on its character, as far as the map allows: Donald at (14, 2) in level 6
+        press(LEFT_SOFT);
+        waitState(19);
+        choose("Return main menu");
+        waitState(10);
+        continueAt(6);
+        Thread.sleep(500);
+        assertEquals(32, ((Integer) get("camX")).intValue());
     }
 }

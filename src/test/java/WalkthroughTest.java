@@ -39,7 +39,7 @@ public class WalkthroughTest extends GameHarness {
         press(RIGHT_SOFT);
         Thread.sleep(1000);
         walk("UUUURRRUUUU");
-        finished(2, "Mickey:");
+        finished(2, "Mickey: The door");
         // level 3: Goofy pushes the block onto the plate
         walk("RRRDDDD");
         walk("RRRRRDDDDDDDDDDDDDDDDDDD");

@@ -3017,7 +3017,7 @@ final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     protected final void keyReleased(int keyCode) {
-        lastKeyCode = keyCode;
+        lastKeyCode = Math.abs(keyCode);
         keyUp = true;
     }
 

@@ -5,13 +5,18 @@ import org.junit.Test;
 public class WalkTest extends GameHarness {
 
     @Test
-    public void wallsCharactersAndTheEdgeStopAWalkAndOneAndThreeSwitch() throws Exception {
+    public void wallsCharactersAndTheEdgeStopAWalkATapStepsAndOneAndThreeSwitch() throws Exception {
         toMainMenu(false);
         choose("Begin");
         readStory();
         assertEquals(2, current());
         walk("UU");
         at(2, 15, 1);
+        // a tap let go before the next frame still takes its step
+        canvas.keyPressed(DOWN);
+        canvas.keyReleased(DOWN);
+        Thread.sleep(600);
+        at(2, 15, 2);
         press('1');
         assertEquals(0, current());
         walk("RRRRRR");

@@ -56,11 +56,9 @@ public final class SpriteAnimation {
     }
 
     public final void paint(DirectGraphics g, int px, int py, int reserved) {
-        int partCount = 0;
-        int part = 0;
-        partCount = this.source.frameParts[this.sequenceIndex][this.frameIndex].length;
-        for (part = 0; part < partCount; part++) {
-            int transform = 0 ^ this.source.partTransforms[this.sequenceIndex][this.frameIndex][part];
+        int partCount = this.source.frameParts[this.sequenceIndex][this.frameIndex].length;
+        for (int part = 0; part < partCount; part++) {
+            int transform = this.source.partTransforms[this.sequenceIndex][this.frameIndex][part];
             Image image = this.source.sheet.images[this.source.frameParts[this.sequenceIndex][this.frameIndex][part]];
             byte width = source.sheet.widths[this.source.frameParts[this.sequenceIndex][this.frameIndex][part]];
             byte height = source.sheet.heights[this.source.frameParts[this.sequenceIndex][this.frameIndex][part]];
@@ -70,13 +68,13 @@ public final class SpriteAnimation {
             if ((offsetX + px <= 128) && (offsetY + py <= 128) && (offsetX + px + width >= 0) && (offsetY + py + height >= 0)) {
                 switch (transform) {
                     case 1:
-                        g.drawImage(image, offsetX + px, offsetY + py, 0, 8192);
+                        g.drawImage(image, offsetX + px, offsetY + py, 0, DirectGraphics.FLIP_HORIZONTAL);
                         break;
                     case 2:
-                        g.drawImage(image, offsetX + px, offsetY + py, 0, 16384);
+                        g.drawImage(image, offsetX + px, offsetY + py, 0, DirectGraphics.FLIP_VERTICAL);
                         break;
                     case 3:
-                        g.drawImage(image, offsetX + px, offsetY + py, 0, 180);
+                        g.drawImage(image, offsetX + px, offsetY + py, 0, DirectGraphics.ROTATE_180);
                         break;
                     case 0:
                         g.drawImage(image, offsetX + px, offsetY + py, 0, 0);

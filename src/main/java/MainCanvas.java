@@ -661,7 +661,7 @@ final class MainCanvas extends FullCanvas implements Runnable {
                         resources.open();
                         stepLoading();
                         Sound.load();
-                        loadLevel();
+                        loadSprites();
                         stepLoading();
                         loadMap("/0.m8");
                         stepLoading();
@@ -770,7 +770,7 @@ final class MainCanvas extends FullCanvas implements Runnable {
                                 break;
                             case 4:
                                 state = 3;
-                                initMenuItems();
+                                initYesNoItems();
                                 break;
                             default:
                                 break;
@@ -1037,7 +1037,7 @@ final class MainCanvas extends FullCanvas implements Runnable {
                                 break;
                             case 4:
                                 state = 2;
-                                initMenuItems();
+                                initYesNoItems();
                                 break;
                             default:
                                 break;
@@ -1116,7 +1116,7 @@ final class MainCanvas extends FullCanvas implements Runnable {
                                 break;
                             case 3:
                                 state = 1;
-                                initMenuItems();
+                                initYesNoItems();
                                 break;
                             default:
                                 break;
@@ -1147,22 +1147,22 @@ final class MainCanvas extends FullCanvas implements Runnable {
     private void updateGame() {
         if (currentActor < 3) {
             if (actors[currentActor].nextTileY < actors[currentActor].tileY) {
-                moveHero(0, -2);
+                continueStep(0, -2);
             } else if (actors[currentActor].nextTileY > actors[currentActor].tileY) {
-                moveHero(0, 2);
+                continueStep(0, 2);
             } else if (actors[currentActor].nextTileX < actors[currentActor].tileX) {
-                moveHero(-2, 0);
+                continueStep(-2, 0);
             } else if (actors[currentActor].nextTileX > actors[currentActor].tileX) {
-                moveHero(2, 0);
+                continueStep(2, 0);
             } else {
                 if (upPressed) {
-                    moveSprite(0, -2, 0);
+                    startStep(0, -2, 0);
                 } else if (downPressed) {
-                    moveSprite(0, 2, 1);
+                    startStep(0, 2, 1);
                 } else if (leftPressed) {
-                    moveSprite(-2, 0, 2);
+                    startStep(-2, 0, 2);
                 } else if (rightPressed) {
-                    moveSprite(2, 0, 3);
+                    startStep(2, 0, 3);
                 } else if (actors[currentActor].holding) {
                     if (firePressed) {
                         actors[currentActor].pose = 0;
@@ -1285,7 +1285,7 @@ final class MainCanvas extends FullCanvas implements Runnable {
                 }
                 if (objectMap[actors[3].tileY][actors[3].tileX] == hiddenSwitch) {
                     objectMap[actors[3].tileY][actors[3].tileX] = foundSwitch;
-                    toggleSwitch(actors[3].tileX, actors[3].tileY, 0);
+                    pressSwitch(actors[3].tileX, actors[3].tileY, 0);
                 }
             } else {
                 rightSoftPressed = false;
@@ -1303,13 +1303,13 @@ final class MainCanvas extends FullCanvas implements Runnable {
                         for (int cy = mechanisms[j][3]; cy <= mechanisms[j][5]; cy++) {
                             for (int cx = mechanisms[j][2]; cx <= mechanisms[j][4]; cx++) {
                                 if (objectMap[cy][cx] == turretUp) {
-                                    addEnemy(cx << 3, cy << 3, 0);
+                                    addBullet(cx << 3, cy << 3, 0);
                                 } else if (objectMap[cy][cx] == turretDown) {
-                                    addEnemy(cx << 3, cy << 3, 1);
+                                    addBullet(cx << 3, cy << 3, 1);
                                 } else if (objectMap[cy][cx] == turretLeft) {
-                                    addEnemy(cx << 3, cy << 3, 2);
+                                    addBullet(cx << 3, cy << 3, 2);
                                 } else if (objectMap[cy][cx] == turretRight) {
-                                    addEnemy(cx << 3, cy << 3, 3);
+                                    addBullet(cx << 3, cy << 3, 3);
                                 }
                             }
                         }
@@ -1903,11 +1903,11 @@ final class MainCanvas extends FullCanvas implements Runnable {
         return false;
     }
 
-    private void checkTrigger(int role, int id, int x1, int y1, int x2, int y2) {
+    private void checkTrigger(int role, int part, int x1, int y1, int x2, int y2) {
         if (inRect(x1, y1, x2, y2, actors[role].tileX, actors[role].tileY)) {
             if (!actors[role].triggered) {
                 actors[role].triggered = true;
-                loadDialog(level, id);
+                loadDialog(level, part);
                 state = 18;
                 return;
             }
@@ -2348,21 +2348,21 @@ final class MainCanvas extends FullCanvas implements Runnable {
         return true;
     }
 
-    private void moveHero(int x, int y) {
+    private void continueStep(int x, int y) {
         actors[currentActor].animations[actors[currentActor].direction][actors[currentActor].pose].advance();
         actors[currentActor].offsetX += x;
         actors[currentActor].offsetY += y;
         if (actors[currentActor].offsetX <= -8 || actors[currentActor].offsetX >= 8
                 || actors[currentActor].offsetY <= -8 || actors[currentActor].offsetY >= 8) {
             if ((pushedBlock.tileX != 0 || pushedBlock.tileY != 0) && actors[currentActor].pose != 3) {
-                setSwitch(pushedBlock.tileX, pushedBlock.tileY, 1);
-                toggleSwitch(pushedBlock.nextTileX, pushedBlock.nextTileY, 1);
+                releaseSwitch(pushedBlock.tileX, pushedBlock.tileY, 1);
+                pressSwitch(pushedBlock.nextTileX, pushedBlock.nextTileY, 1);
             }
-            setSwitch(actors[currentActor].tileX, actors[currentActor].tileY, 0);
-            toggleSwitch(actors[currentActor].nextTileX, actors[currentActor].nextTileY, 0);
+            releaseSwitch(actors[currentActor].tileX, actors[currentActor].tileY, 0);
+            pressSwitch(actors[currentActor].nextTileX, actors[currentActor].nextTileY, 0);
             if ((pushedBlock.tileX != 0 || pushedBlock.tileY != 0) && actors[currentActor].pose == 3) {
-                setSwitch(pushedBlock.tileX, pushedBlock.tileY, 1);
-                toggleSwitch(pushedBlock.nextTileX, pushedBlock.nextTileY, 1);
+                releaseSwitch(pushedBlock.tileX, pushedBlock.tileY, 1);
+                pressSwitch(pushedBlock.nextTileX, pushedBlock.nextTileY, 1);
             }
             actors[currentActor].offsetY = 0;
             actors[currentActor].offsetX = 0;
@@ -2379,7 +2379,7 @@ final class MainCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void moveSprite(int x, int y, int direction) {
+    private void startStep(int x, int y, int direction) {
         actors[currentActor].animations[actors[currentActor].direction][1].advance();
         actors[currentActor].nextTileX += x / 2;
         actors[currentActor].nextTileY += y / 2;
@@ -2630,7 +2630,7 @@ final class MainCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void toggleSwitch(int x, int y, int mode) {
+    private void pressSwitch(int x, int y, int mode) {
         for (int i = 0; i < switches.length; i++) {
             if (x == switches[i][2] && y == switches[i][3]) {
                 if (switches[i][0] == 0) {
@@ -2670,7 +2670,7 @@ final class MainCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void setSwitch(int x, int y, int mode) {
+    private void releaseSwitch(int x, int y, int mode) {
         for (int i = 0; i < switches.length; i++) {
             if (x == switches[i][2] && y == switches[i][3]) {
                 if (switches[i][0] != 1 && switches[i][0] != 3) {
@@ -2757,7 +2757,7 @@ final class MainCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void addEnemy(int x, int y, int direction) {
+    private void addBullet(int x, int y, int direction) {
         if (bulletCount >= this.bullets.length) {
             return;
         }
@@ -2768,7 +2768,7 @@ final class MainCanvas extends FullCanvas implements Runnable {
         bulletCount++;
     }
 
-    private void loadLevel() {
+    private void loadSprites() {
         this.splashImage = null;
         System.gc();
         InputStream is = getClass().getResourceAsStream("/head.m8");
@@ -2862,10 +2862,10 @@ final class MainCanvas extends FullCanvas implements Runnable {
         this.resources.release();
     }
 
-    private void loadMap(String s1) {
+    private void loadMap(String path) {
         try {
             levelComplete = false;
-            InputStream is = getClass().getResourceAsStream(s1);
+            InputStream is = getClass().getResourceAsStream(path);
             DataInputStream dataStream = new DataInputStream(is);
             try {
                 int headerLength = dataStream.readInt();
@@ -2874,31 +2874,31 @@ final class MainCanvas extends FullCanvas implements Runnable {
                 int height = dataStream.readInt();
                 dataStream.readByte();
                 dataStream.readByte();
-                for (int j1 = 0; j1 < headerLength - 10; j1++) {
+                for (int i = 0; i < headerLength - 10; i++) {
                     dataStream.readByte();
                 }
                 stepLoading();
-                for (int j1 = 0; j1 < 12; j1++) {
+                for (int i = 0; i < 12; i++) {
                     dataStream.readByte();
                 }
                 this.tileMap = new byte[height][width];
-                for (int h = 0; h < this.tileMap.length; h++) {
-                    for (int j1 = 0; j1 < this.tileMap[0].length; j1++) {
-                        this.tileMap[h][j1] = dataStream.readByte();
+                for (int y = 0; y < this.tileMap.length; y++) {
+                    for (int x = 0; x < this.tileMap[0].length; x++) {
+                        this.tileMap[y][x] = dataStream.readByte();
                     }
                 }
                 stepLoading();
-                for (int j1 = 0; j1 < 12; j1++) {
+                for (int i = 0; i < 12; i++) {
                     dataStream.readByte();
                 }
                 this.objectMap = new byte[height][width];
-                for (int h = 0; h < this.objectMap.length; h++) {
-                    for (int j1 = 0; j1 < this.objectMap[h].length; j1++) {
-                        this.objectMap[h][j1] = dataStream.readByte();
+                for (int y = 0; y < this.objectMap.length; y++) {
+                    for (int x = 0; x < this.objectMap[y].length; x++) {
+                        this.objectMap[y][x] = dataStream.readByte();
                         // switches are kept in their own table
-                        if (this.objectMap[h][j1] == switchPressed || this.objectMap[h][j1] == platePressed
-                                || this.objectMap[h][j1] == plateArmed || this.objectMap[h][j1] == switchArmed) {
-                            this.objectMap[h][j1] = 0;
+                        if (this.objectMap[y][x] == switchPressed || this.objectMap[y][x] == platePressed
+                                || this.objectMap[y][x] == plateArmed || this.objectMap[y][x] == switchArmed) {
+                            this.objectMap[y][x] = 0;
                         }
                     }
                 }
@@ -3005,10 +3005,10 @@ final class MainCanvas extends FullCanvas implements Runnable {
                 System.gc();
             } catch (IOException e) {
             }
-            for (int j1 = 0; j1 < this.actors.length; j1++) {
-                this.actors[j1].health = 50;
-                this.actors[j1].maxHealth = 50;
-                this.actors[j1].triggered = false;
+            for (int i = 0; i < this.actors.length; i++) {
+                this.actors[i].health = 50;
+                this.actors[i].maxHealth = 50;
+                this.actors[i].triggered = false;
             }
         } catch (Exception ex) {
             errorMessage = ex.toString();
@@ -3044,7 +3044,7 @@ final class MainCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void initMenuItems() {
+    private static void initYesNoItems() {
         if (yesNoItems == null) {
             yesNoItems = new String[2];
             yesNoItems[0] = "Yes";

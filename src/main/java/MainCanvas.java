@@ -173,12 +173,12 @@ final class MainCanvas extends FullCanvas implements Runnable {
         String[] tokens = new String[countWrappedLines(fullStr)];
         int start = 0;
         int i = 0;
-        for (int key = 0; key < fullStr.length(); key++) {
-            if (pf.stringWidth(fullStr.substring(start, key)) >= 108) {
-                for (; fullStr.charAt(key) != ' '; key--) {
+        for (int c = 0; c < fullStr.length(); c++) {
+            if (pf.stringWidth(fullStr.substring(start, c)) >= 108) {
+                for (; fullStr.charAt(c) != ' '; c--) {
                 }
-                tokens[i] = fullStr.substring(start, key);
-                start = key + 1;
+                tokens[i] = fullStr.substring(start, c);
+                start = c + 1;
                 i++;
             }
         }
@@ -329,25 +329,25 @@ final class MainCanvas extends FullCanvas implements Runnable {
                             g.setColor(0xF57F00);
                             g.drawString(show[i], 64, i * 15 + 65, Graphics.HCENTER | Graphics.TOP);
                             // pulsing arrows on both sides of the selected item
-                            int drawLongX = 64 - font.stringWidth(show[i]) / 2;
+                            int textLeft = 64 - font.stringWidth(show[i]) / 2;
                             int textWidth = font.stringWidth(show[i]);
-                            int drawLongY = i * 15 + 65 + font.getHeight() / 2;
+                            int arrowY = i * 15 + 65 + font.getHeight() / 2;
                             g.setColor(0x3F0306);
                             for (int t = 0; t < 6; t++) {
-                                g.drawLine(drawLongX - 7 - t + this.arrowOffset, drawLongY + t, drawLongX - 7 - t + this.arrowOffset, drawLongY - t);
+                                g.drawLine(textLeft - 7 - t + this.arrowOffset, arrowY + t, textLeft - 7 - t + this.arrowOffset, arrowY - t);
                             }
                             g.setColor(0xF57F00);
                             for (int t = 0; t < 5; t++) {
-                                g.drawLine(drawLongX - 8 - t + this.arrowOffset, drawLongY + t, drawLongX - 8 - t + this.arrowOffset, drawLongY - t);
+                                g.drawLine(textLeft - 8 - t + this.arrowOffset, arrowY + t, textLeft - 8 - t + this.arrowOffset, arrowY - t);
                             }
-                            int rx = drawLongX + textWidth;
+                            int textRight = textLeft + textWidth;
                             g.setColor(0x3F0306);
                             for (int t = 0; t < 6; t++) {
-                                g.drawLine(rx + 5 + t - this.arrowOffset, drawLongY + t, rx + 5 + t - this.arrowOffset, drawLongY - t);
+                                g.drawLine(textRight + 5 + t - this.arrowOffset, arrowY + t, textRight + 5 + t - this.arrowOffset, arrowY - t);
                             }
                             g.setColor(0xF57F00);
                             for (int t = 0; t < 5; t++) {
-                                g.drawLine(rx + 6 + t - this.arrowOffset, drawLongY + t, rx + 6 + t - this.arrowOffset, drawLongY - t);
+                                g.drawLine(textRight + 6 + t - this.arrowOffset, arrowY + t, textRight + 6 + t - this.arrowOffset, arrowY - t);
                             }
                         } else {
                             g.setColor(0x3F0306);
@@ -369,29 +369,29 @@ final class MainCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 case 12: {
-                    int ic = 0;
-                    int jc = 0;
-                    int x_length = 128;
-                    int y_length = 128;
+                    int left = 0;
+                    int top = 0;
+                    int width = 128;
+                    int height = 128;
                     g.setColor(0x3F1D01);
                     g.fillRect(0, 0, 128, 128);
                     g.setColor(0xFFFF00);
-                    x_length--;
-                    y_length--;
+                    width--;
+                    height--;
                     g.drawRect(0, 0, 127, 127);
                     for (int t = 0; t < 2; t++) {
-                        ic++;
-                        jc++;
-                        x_length -= 2;
-                        y_length -= 2;
-                        g.drawLine(ic, jc, ic, jc + 8);
-                        g.drawLine(ic, jc, ic + 8, jc);
-                        g.drawLine(ic + x_length, jc, ic + x_length, jc + 8);
-                        g.drawLine(ic + x_length, jc, ic + x_length - 8, jc);
-                        g.drawLine(ic, jc + y_length, ic + 8, jc + y_length);
-                        g.drawLine(ic, jc + y_length, ic, jc + y_length - 8);
-                        g.drawLine(ic + x_length, jc + y_length, ic + x_length, jc + y_length - 8);
-                        g.drawLine(ic + x_length, jc + y_length, ic + x_length - 8, jc + y_length);
+                        left++;
+                        top++;
+                        width -= 2;
+                        height -= 2;
+                        g.drawLine(left, top, left, top + 8);
+                        g.drawLine(left, top, left + 8, top);
+                        g.drawLine(left + width, top, left + width, top + 8);
+                        g.drawLine(left + width, top, left + width - 8, top);
+                        g.drawLine(left, top + height, left + 8, top + height);
+                        g.drawLine(left, top + height, left, top + height - 8);
+                        g.drawLine(left + width, top + height, left + width, top + height - 8);
+                        g.drawLine(left + width, top + height, left + width - 8, top + height);
                     }
                     g.setColor(0xFFE345);
                     for (int i = 0; i < 5; i++) {
@@ -1823,29 +1823,29 @@ final class MainCanvas extends FullCanvas implements Runnable {
 
     private void drawDialogBox(Graphics g) {
         g.setClip(0, 0, 128, 128);
-        int ic = 0;
-        int jc = 85;
-        int x_length = 128;
-        int y_length = 43;
+        int left = 0;
+        int top = 85;
+        int width = 128;
+        int height = 43;
         g.setColor(0x3F1D01);
         g.fillRect(0, 85, 128, 43);
         g.setColor(0xFFFF00);
-        x_length--;
-        y_length--;
+        width--;
+        height--;
         g.drawRect(0, 85, 127, 42);
         for (int t = 0; t < 2; t++) {
-            ic++;
-            jc++;
-            x_length -= 2;
-            y_length -= 2;
-            g.drawLine(ic, jc, ic, jc + 8);
-            g.drawLine(ic, jc, ic + 8, jc);
-            g.drawLine(ic + x_length, jc, ic + x_length, jc + 8);
-            g.drawLine(ic + x_length, jc, ic + x_length - 8, jc);
-            g.drawLine(ic, jc + y_length, ic + 8, jc + y_length);
-            g.drawLine(ic, jc + y_length, ic, jc + y_length - 8);
-            g.drawLine(ic + x_length, jc + y_length, ic + x_length, jc + y_length - 8);
-            g.drawLine(ic + x_length, jc + y_length, ic + x_length - 8, jc + y_length);
+            left++;
+            top++;
+            width -= 2;
+            height -= 2;
+            g.drawLine(left, top, left, top + 8);
+            g.drawLine(left, top, left + 8, top);
+            g.drawLine(left + width, top, left + width, top + 8);
+            g.drawLine(left + width, top, left + width - 8, top);
+            g.drawLine(left, top + height, left + 8, top + height);
+            g.drawLine(left, top + height, left, top + height - 8);
+            g.drawLine(left + width, top + height, left + width, top + height - 8);
+            g.drawLine(left + width, top + height, left + width - 8, top + height);
         }
         g.setColor(0x000000);
         g.drawString(dialogLines[dialogLine], 5, 90, 0);
@@ -1980,17 +1980,17 @@ final class MainCanvas extends FullCanvas implements Runnable {
         System.gc();
         // punctuation at the start of a line moves to the end of the previous one
         for (int i = 1; i < this.helpLines.length; i++) {
-            String str = ",.\uff0c\u3002\uff1f?\uff0c:\uff1a!\uff01";
+            String punctuation = ",.\uff0c\u3002\uff1f?\uff0c:\uff1a!\uff01";
             if (this.helpLines[i].length() != 0) {
                 if (this.helpLines[i].length() == 1) {
-                    if (containsStr(str, this.helpLines[i].substring(0, 1))) {
+                    if (containsStr(punctuation, this.helpLines[i].substring(0, 1))) {
                         this.helpLines[i - 1] = this.helpLines[i - 1] + this.helpLines[i].substring(0, 1);
                         this.helpLines[i] = this.helpLines[i].substring(1, this.helpLines[i].length());
                     }
-                } else if (containsStr(str, this.helpLines[i].substring(0, 1))) {
+                } else if (containsStr(punctuation, this.helpLines[i].substring(0, 1))) {
                     this.helpLines[i - 1] = this.helpLines[i - 1] + this.helpLines[i].substring(0, 1);
                     this.helpLines[i] = this.helpLines[i].substring(1, this.helpLines[i].length());
-                    if (containsStr(str, this.helpLines[i].substring(1, 2))) {
+                    if (containsStr(punctuation, this.helpLines[i].substring(1, 2))) {
                         this.helpLines[i - 1] = this.helpLines[i - 1] + this.helpLines[i].substring(0, 1);
                         this.helpLines[i] = this.helpLines[i].substring(1, this.helpLines[i].length());
                     }
@@ -1998,13 +1998,13 @@ final class MainCanvas extends FullCanvas implements Runnable {
             }
         }
         // a word split across two lines moves wholly to the next line
-        String str = "abcdefghijklmnopqrstuvwxyzABCDEFTHIJKLMNOPQRSTUVWXYZ";
+        String letters = "abcdefghijklmnopqrstuvwxyzABCDEFTHIJKLMNOPQRSTUVWXYZ";
         for (int i = 1; i < this.helpLines.length; i++) {
             int spacePosition;
             if (this.helpLines[i - 1] != "" && this.helpLines[i - 1] != null && this.helpLines[i] != "" && this.helpLines[i] != null
                     && this.helpLines[i - 1].length() >= 1
-                    && containsStr(str, this.helpLines[i - 1].substring(this.helpLines[i - 1].length() - 1, this.helpLines[i - 1].length()))
-                    && containsStr(str, this.helpLines[i].substring(0, 1))
+                    && containsStr(letters, this.helpLines[i - 1].substring(this.helpLines[i - 1].length() - 1, this.helpLines[i - 1].length()))
+                    && containsStr(letters, this.helpLines[i].substring(0, 1))
                     && (spacePosition = lastIndexOfText(this.helpLines[i - 1], " ")) != -1) {
                 this.helpLines[i] = this.helpLines[i - 1].substring(spacePosition, this.helpLines[i - 1].length()) + this.helpLines[i];
                 this.helpLines[i - 1] = this.helpLines[i - 1].substring(0, spacePosition);
@@ -2261,17 +2261,17 @@ final class MainCanvas extends FullCanvas implements Runnable {
             System.gc();
             // punctuation at the start of a line moves to the end of the previous one
             for (int i = 1; i < this.dialogLines.length; i++) {
-                String str = ",.\uff0c\u3002\uff1f?\uff0c:\uff1a!\uff01";
+                String punctuation = ",.\uff0c\u3002\uff1f?\uff0c:\uff1a!\uff01";
                 if (this.dialogLines[i].length() != 0) {
                     if (this.dialogLines[i].length() == 1) {
-                        if (containsStr(str, this.dialogLines[i].substring(0, 1))) {
+                        if (containsStr(punctuation, this.dialogLines[i].substring(0, 1))) {
                             this.dialogLines[i - 1] = this.dialogLines[i - 1] + this.dialogLines[i].substring(0, 1);
                             this.dialogLines[i] = this.dialogLines[i].substring(1, this.dialogLines[i].length());
                         }
-                    } else if (containsStr(str, this.dialogLines[i].substring(0, 1))) {
+                    } else if (containsStr(punctuation, this.dialogLines[i].substring(0, 1))) {
                         this.dialogLines[i - 1] = this.dialogLines[i - 1] + this.dialogLines[i].substring(0, 1);
                         this.dialogLines[i] = this.dialogLines[i].substring(1, this.dialogLines[i].length());
-                        if (containsStr(str, this.dialogLines[i].substring(1, 2))) {
+                        if (containsStr(punctuation, this.dialogLines[i].substring(1, 2))) {
                             this.dialogLines[i - 1] = this.dialogLines[i - 1] + this.dialogLines[i].substring(0, 1);
                             this.dialogLines[i] = this.dialogLines[i].substring(1, this.dialogLines[i].length());
                         }
@@ -2279,13 +2279,13 @@ final class MainCanvas extends FullCanvas implements Runnable {
                 }
             }
             // a word split across two lines moves wholly to the next line
-            String str = "abcdefghijklmnopqrstuvwxyzABCDEFTHIJKLMNOPQRSTUVWXYZ";
+            String letters = "abcdefghijklmnopqrstuvwxyzABCDEFTHIJKLMNOPQRSTUVWXYZ";
             for (int i = 1; i < this.dialogLines.length; i++) {
                 int spacePosition;
                 if (this.dialogLines[i - 1] != "" && this.dialogLines[i - 1] != null && this.dialogLines[i] != "" && this.dialogLines[i] != null
                         && this.dialogLines[i - 1].length() >= 1
-                        && containsStr(str, this.dialogLines[i - 1].substring(this.dialogLines[i - 1].length() - 1, this.dialogLines[i - 1].length()))
-                        && containsStr(str, this.dialogLines[i].substring(0, 1))
+                        && containsStr(letters, this.dialogLines[i - 1].substring(this.dialogLines[i - 1].length() - 1, this.dialogLines[i - 1].length()))
+                        && containsStr(letters, this.dialogLines[i].substring(0, 1))
                         && (spacePosition = lastIndexOfText(this.dialogLines[i - 1], " ")) != -1) {
                     this.dialogLines[i] = this.dialogLines[i - 1].substring(spacePosition, this.dialogLines[i - 1].length()) + this.dialogLines[i];
                     this.dialogLines[i - 1] = this.dialogLines[i - 1].substring(0, spacePosition);
@@ -2297,9 +2297,9 @@ final class MainCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static boolean containsStr(String str1, String str2) {
-        for (int i = 0; i < str1.length(); i++) {
-            if (str2.equals(str1.substring(i, i + 1))) {
+    private static boolean containsStr(String characters, String character) {
+        for (int i = 0; i < characters.length(); i++) {
+            if (character.equals(characters.substring(i, i + 1))) {
                 return true;
             }
         }

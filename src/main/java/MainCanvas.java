@@ -1320,8 +1320,8 @@ final class MainCanvas extends FullCanvas implements Runnable {
                 if (mechanisms[j][6] != 1) {
                     for (int cy = mechanisms[j][3]; cy <= mechanisms[j][5]; cy++) {
                         for (int cx = mechanisms[j][2]; cx <= mechanisms[j][4]; cx++) {
-                            if (objectMap[cy][cx] == 0) {
-                                objectMap[cy][cx] = 1;
+                            if (objectMap[cy][cx] == emptyTile) {
+                                objectMap[cy][cx] = hazardTile;
                             }
                             if (this.tick % 20 == 0) {
                                 for (int ii = 0; ii < 3; ii++) {
@@ -1335,8 +1335,8 @@ final class MainCanvas extends FullCanvas implements Runnable {
                 } else {
                     for (int cy = mechanisms[j][3]; cy <= mechanisms[j][5]; cy++) {
                         for (int cx = mechanisms[j][2]; cx <= mechanisms[j][4]; cx++) {
-                            if (objectMap[cy][cx] == 1) {
-                                objectMap[cy][cx] = 0;
+                            if (objectMap[cy][cx] == hazardTile) {
+                                objectMap[cy][cx] = emptyTile;
                             }
                         }
                     }
@@ -1345,25 +1345,25 @@ final class MainCanvas extends FullCanvas implements Runnable {
                 mechanisms[j][2]--;
                 if (mechanisms[j][2] % 8 == 1) {
                     objectMap[mechanisms[j][5]][mechanisms[j][4]] = platformTile;
-                    objectMap[mechanisms[j][5]][mechanisms[j][4] + 1] = 0;
+                    objectMap[mechanisms[j][5]][mechanisms[j][4] + 1] = emptyTile;
                 }
             } else if (mechanisms[j][4] << 3 > mechanisms[j][2] && !isBlocked(mechanisms[j][4], mechanisms[j][5])) {
                 mechanisms[j][2]++;
                 if (mechanisms[j][2] % 8 == 7) {
                     objectMap[mechanisms[j][5]][mechanisms[j][4]] = platformTile;
-                    objectMap[mechanisms[j][5]][mechanisms[j][4] - 1] = 0;
+                    objectMap[mechanisms[j][5]][mechanisms[j][4] - 1] = emptyTile;
                 }
             } else if (mechanisms[j][5] << 3 < mechanisms[j][3] && !isBlocked(mechanisms[j][4], mechanisms[j][5])) {
                 mechanisms[j][3]--;
                 if (mechanisms[j][3] % 8 == 1) {
                     objectMap[mechanisms[j][5]][mechanisms[j][4]] = platformTile;
-                    objectMap[mechanisms[j][5] + 1][mechanisms[j][4]] = 0;
+                    objectMap[mechanisms[j][5] + 1][mechanisms[j][4]] = emptyTile;
                 }
             } else if (mechanisms[j][5] << 3 > mechanisms[j][3] && !isBlocked(mechanisms[j][4], mechanisms[j][5])) {
                 mechanisms[j][3]++;
                 if (mechanisms[j][3] % 8 == 7) {
                     objectMap[mechanisms[j][5]][mechanisms[j][4]] = platformTile;
-                    objectMap[mechanisms[j][5] - 1][mechanisms[j][4]] = 0;
+                    objectMap[mechanisms[j][5] - 1][mechanisms[j][4]] = emptyTile;
                 }
             }
         }
@@ -2444,7 +2444,7 @@ final class MainCanvas extends FullCanvas implements Runnable {
                         pushedBlock.nextTileY = actors[currentActor].nextTileY - 1;
                         pushedBlock.offsetX = 0;
                         pushedBlock.offsetY = -1;
-                        objectMap[actors[currentActor].nextTileY][actors[currentActor].nextTileX] = 0;
+                        objectMap[actors[currentActor].nextTileY][actors[currentActor].nextTileX] = emptyTile;
                         pushedBlock.tileX = actors[currentActor].nextTileX;
                         pushedBlock.tileY = actors[currentActor].nextTileY;
                     }
@@ -2458,7 +2458,7 @@ final class MainCanvas extends FullCanvas implements Runnable {
                         pushedBlock.nextTileY = actors[currentActor].nextTileY + 1;
                         pushedBlock.offsetX = 0;
                         pushedBlock.offsetY = 1;
-                        objectMap[actors[currentActor].nextTileY][actors[currentActor].nextTileX] = 0;
+                        objectMap[actors[currentActor].nextTileY][actors[currentActor].nextTileX] = emptyTile;
                         pushedBlock.tileX = actors[currentActor].nextTileX;
                         pushedBlock.tileY = actors[currentActor].nextTileY;
                     }
@@ -2472,7 +2472,7 @@ final class MainCanvas extends FullCanvas implements Runnable {
                         pushedBlock.nextTileY = actors[currentActor].nextTileY;
                         pushedBlock.offsetX = -1;
                         pushedBlock.offsetY = 0;
-                        objectMap[actors[currentActor].nextTileY][actors[currentActor].nextTileX] = 0;
+                        objectMap[actors[currentActor].nextTileY][actors[currentActor].nextTileX] = emptyTile;
                         pushedBlock.tileX = actors[currentActor].nextTileX;
                         pushedBlock.tileY = actors[currentActor].nextTileY;
                     }
@@ -2486,13 +2486,13 @@ final class MainCanvas extends FullCanvas implements Runnable {
                         pushedBlock.nextTileY = actors[currentActor].nextTileY;
                         pushedBlock.offsetX = 1;
                         pushedBlock.offsetY = 0;
-                        objectMap[actors[currentActor].nextTileY][actors[currentActor].nextTileX] = 0;
+                        objectMap[actors[currentActor].nextTileY][actors[currentActor].nextTileX] = emptyTile;
                         pushedBlock.tileX = actors[currentActor].nextTileX;
                         pushedBlock.tileY = actors[currentActor].nextTileY;
                     }
                     break;
                 default:
-                    objectMap[actors[currentActor].nextTileY][actors[currentActor].nextTileX] = 0;
+                    objectMap[actors[currentActor].nextTileY][actors[currentActor].nextTileX] = emptyTile;
                     pushedBlock.tileX = actors[currentActor].nextTileX;
                     pushedBlock.tileY = actors[currentActor].nextTileY;
                     break;
@@ -2516,7 +2516,7 @@ final class MainCanvas extends FullCanvas implements Runnable {
                     switch (actors[currentActor].direction) {
                         case 1:
                             actors[currentActor].pose = 3;
-                            objectMap[actors[currentActor].tileY + 1][actors[currentActor].tileX] = 0;
+                            objectMap[actors[currentActor].tileY + 1][actors[currentActor].tileX] = emptyTile;
                             objectMap[actors[currentActor].tileY][actors[currentActor].tileX] = pushableBlock;
                             pushedBlock.nextTileX = actors[currentActor].tileX;
                             pushedBlock.nextTileY = actors[currentActor].tileY;
@@ -2539,7 +2539,7 @@ final class MainCanvas extends FullCanvas implements Runnable {
                     switch (actors[currentActor].direction) {
                         case 0:
                             actors[currentActor].pose = 3;
-                            objectMap[actors[currentActor].tileY - 1][actors[currentActor].tileX] = 0;
+                            objectMap[actors[currentActor].tileY - 1][actors[currentActor].tileX] = emptyTile;
                             objectMap[actors[currentActor].tileY][actors[currentActor].tileX] = pushableBlock;
                             pushedBlock.nextTileX = actors[currentActor].tileX;
                             pushedBlock.nextTileY = actors[currentActor].tileY;
@@ -2568,7 +2568,7 @@ final class MainCanvas extends FullCanvas implements Runnable {
                             break;
                         case 3:
                             actors[currentActor].pose = 3;
-                            objectMap[actors[currentActor].tileY][actors[currentActor].tileX + 1] = 0;
+                            objectMap[actors[currentActor].tileY][actors[currentActor].tileX + 1] = emptyTile;
                             objectMap[actors[currentActor].tileY][actors[currentActor].tileX] = pushableBlock;
                             pushedBlock.nextTileX = actors[currentActor].tileX;
                             pushedBlock.nextTileY = actors[currentActor].tileY;
@@ -2591,7 +2591,7 @@ final class MainCanvas extends FullCanvas implements Runnable {
                             break;
                         case 2:
                             actors[currentActor].pose = 3;
-                            objectMap[actors[currentActor].tileY][actors[currentActor].tileX - 1] = 0;
+                            objectMap[actors[currentActor].tileY][actors[currentActor].tileX - 1] = emptyTile;
                             objectMap[actors[currentActor].tileY][actors[currentActor].tileX] = pushableBlock;
                             pushedBlock.nextTileX = actors[currentActor].tileX;
                             pushedBlock.nextTileY = actors[currentActor].tileY;
@@ -2898,7 +2898,7 @@ final class MainCanvas extends FullCanvas implements Runnable {
                         // switches are kept in their own table
                         if (this.objectMap[y][x] == switchPressed || this.objectMap[y][x] == platePressed
                                 || this.objectMap[y][x] == plateArmed || this.objectMap[y][x] == switchArmed) {
-                            this.objectMap[y][x] = 0;
+                            this.objectMap[y][x] = emptyTile;
                         }
                     }
                 }

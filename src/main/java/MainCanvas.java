@@ -620,7 +620,6 @@ final class MainCanvas extends FullCanvas implements Runnable {
                         menuItems[3] = "About";
                         menuItems[4] = "Quit";
                         state = 10;
-                        state = 10;
                         break;
                     case 7:
                         Sound.load();
@@ -2850,7 +2849,7 @@ final class MainCanvas extends FullCanvas implements Runnable {
 
         this.pushedBlock = new Actor();
         this.pushedBlock.tileX = 0;
-        this.pushedBlock.tileX = 0;
+        this.pushedBlock.tileY = 0;
 
         this.bulletSprites = new SpriteAnimation[4];
         this.bulletSprites[0] = this.resources.getAnimation(66);
@@ -3064,7 +3063,6 @@ final class MainCanvas extends FullCanvas implements Runnable {
             firePressed = false;
             leftSoftPressed = false;
             if (yesNoSelection == 0) {
-                GameMIDlet midlet = this.midlet;
                 try {
                     midlet.destroyApp(true);
                 } catch (Exception e) {
@@ -3115,7 +3113,7 @@ final class MainCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < index; i++) {
                 stream.readUTF();
             }
-            return new String(stream.readUTF().getBytes("UTF-8"), "UTF-8");
+            return stream.readUTF();
         } catch (Exception e) {
             return "ERR";
         }
